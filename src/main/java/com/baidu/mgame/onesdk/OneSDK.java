@@ -243,6 +243,7 @@ public class OneSDK extends OneSDKAbstract {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -735,6 +736,7 @@ public class OneSDK extends OneSDKAbstract {
                                     status.startResolutionForResult(activity, CHANNEL_PAY_CODE);
                                 } catch (IntentSender.SendIntentException exp) {
                                     exp.printStackTrace();
+                                    onCallBack(33, "startResolutionForResult Failure");
                                 }
                             }
                         }
