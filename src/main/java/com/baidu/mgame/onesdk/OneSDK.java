@@ -354,10 +354,10 @@ public class OneSDK extends OneSDKAbstract {
                 String openId = player.getOpenId();
                 String playerId = player.getPlayerId();
                 String playerSign = player.getPlayerSign();
-                String s = "unionId:" + unionId + "\n playerId:" + playerId + "\n playerSign:" + playerSign + "\n openId:" + openId;
+                String playerInfo = "unionId:" + unionId + "\n playerId:" + playerId + "\n playerSign:" + playerSign + "\n openId:" + openId;
 
 
-                LogUtils.i(TAG_LOGIN, "getGamePlayer=" + s);
+                LogUtils.i(TAG_LOGIN, "getGamePlayer=" + playerInfo);
 
                 // userId starts as the player id and is replaced by channelUid once the server
                 // answers.
@@ -538,7 +538,7 @@ public class OneSDK extends OneSDKAbstract {
         //参考接口说明设置其他请求参数
         ownedPurchasesReq.setPriceType(IapClient.PriceType.IN_APP_CONSUMABLE);//商品类型，这里设置为消耗型商品的类型
         Task<OwnedPurchasesResult> task = Iap.getIapClient(activity).obtainOwnedPurchases(ownedPurchasesReq);
-        final String OnesdkOrderid = data.get("oneSDKTradeNo");
+        final String oneSDKTradeNo = data.get("oneSDKTradeNo");
         // There is no failure listener, so a failed query consumes nothing and reports nothing.
         task.addOnSuccessListener(new OnSuccessListener<OwnedPurchasesResult>() {
             @Override
@@ -555,7 +555,7 @@ public class OneSDK extends OneSDKAbstract {
                             // consumed. With no match nothing happens. A payload that fails to
                             // parse skips that item and the loop goes on.
                             String developerOrderID = jsonObject.getString("onesdkOrderid");
-                            if (developerOrderID.equals(OnesdkOrderid))
+                            if (developerOrderID.equals(oneSDKTradeNo))
                                 consumeOwnedPurchase(inAppPurchaseDataBean.getPurchaseToken());
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
