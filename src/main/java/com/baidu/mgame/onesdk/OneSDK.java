@@ -182,7 +182,7 @@ public class OneSDK extends OneSDKAbstract {
                     // These two codes end the process. Other codes, and failures that are not an
                     // ApiException, are only logged: enterGame never runs and the game never gets
                     // the init callback.
-                    if (statusCode == 7401 || (statusCode == 7400)) {
+                    if (statusCode == 7401 || statusCode == 7400) {
                         System.exit(0);
                     } else if (statusCode == 907135003 || statusCode == -10) {  //异常错误码，重新初始化
                         initHMS();
@@ -296,7 +296,7 @@ public class OneSDK extends OneSDKAbstract {
             public void onFailure(Exception e) {
                 if (e instanceof ApiException) {
                     ApiException apiException = (ApiException) e;
-                    LogUtils.d("signIn failed" + ":" + apiException.getStatusCode());
+                    LogUtils.d("signIn failed:" + apiException.getStatusCode());
                     //拉起显示登录授权接口
                     explicitSignIn();
                 }
@@ -624,7 +624,7 @@ public class OneSDK extends OneSDKAbstract {
         // Paying is allowed without login when Config.isNetGame is non-zero. Otherwise failure 33
         // is sent and login is started, and the pay request is not resumed afterwards.
         if (isLogined || Config.isNetGame != 0) {
-            LogUtils.d("pay called. paramMap: " + paramMap.toString());
+            LogUtils.d("pay called. paramMap: " + paramMap);
         } else {
             onCallBack(33, "未登录");
             openLogin();
